@@ -3,6 +3,8 @@ package net.minecraft.client.main;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.minecraft.client.Minecraft;
@@ -19,8 +21,6 @@ import net.minecraftforge.event.TickEvent;
  * {@code status}, {@code quit}.
  */
 public final class Main {
-    private static volatile boolean running;
-
     private Main() {}
 
     public static void main(String[] args) throws Exception {
@@ -29,22 +29,23 @@ public final class Main {
             if (mod instanceof ClientModInitializer) ((ClientModInitializer) mod).onInitializeClient();
         }
         Minecraft minecraft = new Minecraft();
-        running = true;
+        // A player acts at most once a tick: leaving a world and opening a new one take two ticks.
+        BlockingQueue<String> typed = new LinkedBlockingQueue<>();
         Thread input = new Thread(() -> {
             try {
                 BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-                for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-                    String command = line.trim();
-                    minecraft.execute(() -> command(minecraft, command));
-                }
+                for (String line; (line = in.readLine()) != null; ) typed.add(line.trim());
             } catch (IOException ignored) {
             }
-            minecraft.execute(() -> running = false);
+            typed.add("quit");
         }, "Input");
         input.setDaemon(true);
         input.start();
-        while (running) {
+        while (true) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            String command = typed.poll();
+            if ("quit".equals(command)) break;
+            if (command != null) command(minecraft, command);
             minecraft.runTasks();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             Thread.sleep(50);
