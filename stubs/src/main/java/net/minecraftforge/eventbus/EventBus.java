@@ -1,6 +1,5 @@
 package net.minecraftforge.eventbus;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,10 +30,8 @@ public final class EventBus {
             if (!l.method.getParameterTypes()[0].isInstance(event)) continue;
             try {
                 l.method.invoke(l.target, event);
-            } catch (InvocationTargetException e) {
-                throw new IllegalStateException("listener failed: " + l.method, e.getCause());
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("listener failed: " + l.method, e);
             }
         }
     }
