@@ -341,7 +341,6 @@ public final class AutoLanCore {
                 int port = freePort();
 
                 // publish Minecraft (client) executor'ida bajariladi, natija kutiladi.
-                final Object srv = server;
                 // One-element arrays let the lambda hand back its result and error.
                 final Boolean[] result = new Boolean[1];
                 final Throwable[] error = new Throwable[1];
@@ -349,7 +348,7 @@ public final class AutoLanCore {
                 // The task always notifies, even when publish throws.
                 Runnable task = () -> {
                     try {
-                        result[0] = (Boolean) publishMethod.invoke(srv, null, Boolean.FALSE, port);
+                        result[0] = (Boolean) publishMethod.invoke(server, null, Boolean.FALSE, port);
                     } catch (Throwable t) {
                         error[0] = t;
                     }
@@ -375,8 +374,8 @@ public final class AutoLanCore {
                     int wantedMax = wantedMaxPlayers();
                     if (wantedMax > 0) {
                         // Getter allaqachon so'ralgan qiymatni ko'rsatsa yoki maydon oshirilsa - muvaffaqiyat.
-                        boolean raised = !intGettersReturning(srv, wantedMax).isEmpty()
-                                || raiseMaxPlayers(srv, wantedMax);
+                        boolean raised = !intGettersReturning(server, wantedMax).isEmpty()
+                                || raiseMaxPlayers(server, wantedMax);
                         log("LAN max players: " + (raised ? "raised " + wantedMax : "failed " + VANILLA_LAN_MAX));
                     }
                 }
