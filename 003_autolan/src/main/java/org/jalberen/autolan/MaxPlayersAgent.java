@@ -130,7 +130,7 @@ public final class MaxPlayersAgent {
                     for (int k = codeStart; k + 2 < codeStart + codeLength; k += 1) {
                         // Matches bipush (0x10) 8 followed by ireturn (0xAC); with newMax 20 the
                         // bytes 10 08 AC become 10 14 AC.
-                        if ((classBytes[k] & 0xFF) == 0x10 && classBytes[k + 1] == (byte) 8 && (classBytes[k + 2] & 0xFF) == 0xAC) {
+                        if ((classBytes[k] & 0xFF) == 0x10 && classBytes[k + 1] == 8 && (classBytes[k + 2] & 0xFF) == 0xAC) {
                             if (patched == null) {
                                 // The buffer is cloned on the first match so the caller's array is
                                 // never modified, and later matches reuse the same copy.
